@@ -1,0 +1,33 @@
+package br.com.lordeto.xcommerce.insinuante;
+
+import java.util.HashMap;
+
+public class TokenDAO extends RemoteDAO {
+
+	/**
+	 * Registers the push token with fixed app, client and os values. The boolean result is
+	 * ignored; the reply lands in jsonResults.
+	 */
+	public void saveToken(String token){
+		String url = new StringBuilder().append(SECURE_URL_JSON).append(
+				"/webservice/registerTokenOS.php").toString();
+		
+		String appId;
+		String cliCod; 
+		String os;
+		
+		appId = "YOUR_APP_ID";
+		cliCod = "YOUR_CLIENT_CODE";
+		os = "A";
+
+		HashMap<String, String> params = new HashMap<String, String>();
+
+		params.put("token", token);
+		params.put("app", appId);
+		params.put("cod", cliCod);
+		params.put("os", os);
+
+		doPostRequest(url, params);
+
+	}
+}

@@ -82,7 +82,7 @@ public class GcmIntentService extends IntentService {
 		Intent destinationIntent = new Intent(this, MainActivity.class);
 		destinationIntent.putExtra("cmd", cmd);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				destinationIntent, 0);
+				destinationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this)

@@ -64,6 +64,11 @@ public class GcmPushTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("produto:42", opened.getStringExtra("cmd"));
+
+		// A later push while the first notification stands opens the app with its own cmd.
+		deliver(push().putExtra("message", "Frete grátis").putExtra("cmd", "categoria:7"));
+		shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent.send();
+		assertEquals("categoria:7", shadowOf(app).getNextStartedActivity().getStringExtra("cmd"));
 	}
 
 	@Test

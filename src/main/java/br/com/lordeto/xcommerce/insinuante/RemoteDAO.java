@@ -209,8 +209,7 @@ public class RemoteDAO {
 			String key = itr.next();
 			nameValuePairs.add(new BasicNameValuePair(key, params.get(key)));
 			// Only keys are printed; values never reach the log.
-			Log.v("RemoteDAO postRequestWithUrl param", new StringBuilder()
-					.append("key:").append(key).toString());
+			Log.v("RemoteDAO postRequestWithUrl param", "key:" + key);
 		}
 
 		// Adiciona Header de Autenticação
@@ -250,14 +249,11 @@ public class RemoteDAO {
 
 		default: {
 			int statusCode = response.getStatusLine().getStatusCode();
-			Log.v("RemoteDAO", new StringBuilder()
-					.append("Erro conectando ao servidor statusCode: ")
-					.append(statusCode).toString());
+			Log.v("RemoteDAO", "Erro conectando ao servidor statusCode: "
+					+ statusCode);
 
-			Log.v("RemoteDAO", new StringBuilder()
-					.append("Erro conectando ao servidor response: ")
-					.append(response.getStatusLine().getReasonPhrase())
-					.toString());
+			Log.v("RemoteDAO", "Erro conectando ao servidor response: "
+					+ response.getStatusLine().getReasonPhrase());
 
 			// Returned instead of thrown; callers can tell it apart only because it fails JSON
 			// parsing.
@@ -317,14 +313,11 @@ public class RemoteDAO {
 			break;
 		}
 		default: {
-			Log.v("RemoteDAO", new StringBuilder()
-					.append("Erro conectando ao servidor statusCode: ")
-					.append(statusCode).toString());
+			Log.v("RemoteDAO", "Erro conectando ao servidor statusCode: "
+					+ statusCode);
 
-			Log.v("RemoteDAO", new StringBuilder()
-					.append("Erro conectando ao servidor response: ")
-					.append(response.getStatusLine().getReasonPhrase())
-					.toString());
+			Log.v("RemoteDAO", "Erro conectando ao servidor response: "
+					+ response.getStatusLine().getReasonPhrase());
 			return "Erro conectando ao servidor";
 		}
 		}

@@ -9,8 +9,7 @@ public class TokenDAO extends RemoteDAO {
 	 * ignored; the reply lands in jsonResults.
 	 */
 	public void saveToken(String token){
-		String url = new StringBuilder().append(SECURE_URL_JSON).append(
-				"/webservice/registerTokenOS.php").toString();
+		String url = SECURE_URL_JSON + "/webservice/registerTokenOS.php";
 		
 		String appId;
 		String cliCod; 

@@ -268,12 +268,11 @@ public class RemoteDAO {
 			String loginToken) throws ClientProtocolException, IOException {
 		Log.v("RemoteDAO postRequestWithUrl", url);
 		StringBuilder builder = new StringBuilder();
-		HttpClient httpClient;
 
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeOut);
-		httpClient = new DefaultHttpClient(httpParameters);
+		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 		HttpPost httpPost = new HttpPost(url);
 		if (loginToken != null) {
@@ -340,7 +339,7 @@ public class RemoteDAO {
 
 		try {
 
-			Iterator<String> itr = (params.keySet()).iterator();
+			Iterator<String> itr = params.keySet().iterator();
 			while (itr.hasNext()) {
 				String key = itr.next();
 

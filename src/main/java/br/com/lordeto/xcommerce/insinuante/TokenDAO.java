@@ -11,13 +11,9 @@ public class TokenDAO extends RemoteDAO {
 	public void saveToken(String token){
 		String url = SECURE_URL_JSON + "/webservice/registerTokenOS.php";
 		
-		String appId;
-		String cliCod; 
-		String os;
-		
-		appId = "YOUR_APP_ID";
-		cliCod = "YOUR_CLIENT_CODE";
-		os = "A";
+		String appId = "YOUR_APP_ID";
+		String cliCod = "YOUR_CLIENT_CODE";
+		String os = "A";
 
 		HashMap<String, String> params = new HashMap<String, String>();
 

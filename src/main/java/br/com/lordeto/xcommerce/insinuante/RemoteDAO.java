@@ -141,10 +141,10 @@ public class RemoteDAO {
 	/**
 	 * Sends the JSON object's text as the body; failure handling matches doPostRequest.
 	 */
-	public boolean doPostRequestJson(String url, JSONObject jsonString,
+	public boolean doPostRequestJson(String url, JSONObject json,
 			String loginToken) {
 		try {
-			String response = postRequestWithJson(url, jsonString, loginToken);
+			String response = postRequestWithJson(url, json, loginToken);
 			Log.v("RemoteDAO", "Post " + response.toString());
 			jsonResults = new JSONObject(response);
 			Log.v("RemoteDAO", "Log Result " + jsonResults.toString());
@@ -264,7 +264,7 @@ public class RemoteDAO {
 		return builder.toString();
 	}
 
-	public String postRequestWithJson(String url, JSONObject jsonString,
+	public String postRequestWithJson(String url, JSONObject json,
 			String loginToken) throws ClientProtocolException, IOException {
 		Log.v("RemoteDAO postRequestWithUrl", url);
 		StringBuilder builder = new StringBuilder();
@@ -280,7 +280,7 @@ public class RemoteDAO {
 		}
 		// The content type is set on both the request header and the entity.
 		httpPost.addHeader("Content-Type", "application/json");
-		StringEntity entityPost = new StringEntity(jsonString.toString(),
+		StringEntity entityPost = new StringEntity(json.toString(),
 				HTTP.UTF_8);
 		entityPost.setContentType("application/json");
 		httpPost.setEntity(entityPost);
